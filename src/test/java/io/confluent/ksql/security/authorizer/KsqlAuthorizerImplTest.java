@@ -16,6 +16,7 @@ import static org.mockito.Mockito.when;
 import com.google.common.collect.ImmutableList;
 
 import io.confluent.common.security.auth.JwtPrincipal;
+import io.confluent.ksql.rest.server.resources.KsqlResource;
 import io.confluent.ksql.security.AuthObjectType;
 import io.confluent.ksql.security.KsqlAccessValidator;
 import io.confluent.ksql.security.KsqlSecurityContext;
@@ -240,6 +241,44 @@ public class KsqlAuthorizerImplTest {
     // redirected to the Kafka validator.
     verifyZeroInteractions(kafkaPermissionsValidator);
     verifyZeroInteractions(srPermissionsValidator);
+  }
+
+  @Test
+  public void shouldAskAuthorizerForEndpointMadeFromResourcePaths() {
+    givenPermissionOnCluster(ALLOWED, principalUser1, TERMINATE);
+    givenPermissionOnCluster(DENIED, principalUser1, CONTRIBUTE);
+
+    assertThat(ksqlAuthorizer.hasAccess(principalUser1, KsqlResource.class, "terminateCluster"),
+        is(true));
+    assertThat(ksqlAuthorizer.hasAccess(principalUser1, KsqlResource.class, "handleKsqlStatements"),
+        is(false));
+  }
+
+  @Test
+  public void shouldCheckSubjectAccessWithSchemaRegistryScope() {
+    final Scope srScope = new Scope.Builder()
+        .withKafkaCluster(KAFKA_ID)
+        .withCluster("schema-registry-cluster", "sr-id")
+        .build();
+    final Action readSubject =
+        new Action(srScope, new ResourceType("Subject"), "subject1", new Operation("Read"));
+    when(
+        restAuthorizer.authorize(
+            argThat(new BearerCredentialsMatcher(toBearerCredentials(principalUser1))),
+            any(),
+            any(),
+            eq(Collections.singletonList(readSubject)))
+    ).thenReturn(Collections.singletonList(ALLOWED));
+    when(securityContext.getUserPrincipal()).thenReturn(principalUser1);
+    final KsqlSchemaRegistryPermissionsValidator validator =
+        new KsqlSchemaRegistryPermissionsValidator(restAuthorizer, KAFKA_ID, "sr-id");
+
+    validator.checkSubjectAccess(securityContext, "subject1", AclOperation.READ);
+
+    // Write is not granted: the authorizer's empty answer refuses it.
+    expectedException.expect(AuthorizationException.class);
+    expectedException.expectMessage("Write the subject 'subject1'");
+    validator.checkSubjectAccess(securityContext, "subject1", AclOperation.WRITE);
   }
 
   private void givenPermissionOnCluster(
