@@ -262,13 +262,7 @@ public class KsqlAuthorizerImplTest {
         .build();
     final Action readSubject =
         new Action(srScope, new ResourceType("Subject"), "subject1", new Operation("Read"));
-    when(
-        restAuthorizer.authorize(
-            argThat(new BearerCredentialsMatcher(toBearerCredentials(principalUser1))),
-            any(),
-            any(),
-            eq(Collections.singletonList(readSubject)))
-    ).thenReturn(Collections.singletonList(ALLOWED));
+    givenPermission(ALLOWED, principalUser1, readSubject);
     when(securityContext.getUserPrincipal()).thenReturn(principalUser1);
     final KsqlSchemaRegistryPermissionsValidator validator =
         new KsqlSchemaRegistryPermissionsValidator(restAuthorizer, KAFKA_ID, "sr-id");
@@ -287,6 +281,14 @@ public class KsqlAuthorizerImplTest {
       final Operation operation
   ) {
     final Action action = new Action(CLUSTER_SCOPE, KSQL_RESOURCE_TYPE, KSQL_RESOURCE_NAME, operation);
+    givenPermission(permission, principal, action);
+  }
+
+  private void givenPermission(
+      final AuthorizeResult permission,
+      final JwtPrincipal principal,
+      final Action action
+  ) {
     // The stub answers only for this principal's token and exactly one matching action. Any other
     // call gets Mockito's default empty list, which the authorizer reports as "Expected 1, got 0".
     when(
