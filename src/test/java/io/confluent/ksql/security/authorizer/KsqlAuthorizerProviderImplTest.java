@@ -46,7 +46,7 @@ import org.mockito.Mock;
 import org.mockito.runners.MockitoJUnitRunner;
 
 @RunWith(MockitoJUnitRunner.class)
-public class KsqlAuthorizerImplTest {
+public class KsqlAuthorizerProviderImplTest {
 
   private static final String POST = "POST";
 
