@@ -75,7 +75,7 @@ public class KsqlAuthorizationFilterTest {
   }
 
   @Test
-  public void filterShouldAbortOperationIfNoUserPrincipalIsNotFound() throws IOException {
+  public void filterShouldAbortOperationIfUserPrincipalIsNotFound() throws IOException {
     // Given:
     final ContainerRequest request = givenRequestContext(null);
 
