@@ -114,13 +114,12 @@ public class KsqlSecurityRestContextFilterTest {
 
     // A map-backed properties delegate keeps properties set on the request; a mock would drop
     // them.
-    ContainerRequest requestContext = new ContainerRequest(
+    return new ContainerRequest(
         URI.create("/"),
         null,
         null,
         securityContext,
         new MapPropertiesDelegate());
-    return requestContext;
   }
 
   private Map<String, Object> getKafkaClientSupplierOAuthProperties(JwtPrincipal principal) {
